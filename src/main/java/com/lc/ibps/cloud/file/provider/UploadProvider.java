@@ -56,6 +56,7 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		}
 		Map<String, Object> paramsVo = getUploadParams(uploadFileVo);
 		Map<String, Object> paramsRequest = getUploadParams(getRequest());
+		paramsRequest.values().removeIf(value -> value == null);
 		paramsVo.putAll(paramsRequest);
 		return upload(file, result, paramsVo);
 	}

@@ -1,0 +1,20 @@
+package com.lc.ibps.base.web.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class RequestUtil {
+
+	public static String getString(HttpServletRequest request, String name) {
+		return getString(request, name, null);
+	}
+
+	public static String getString(HttpServletRequest request, String name, String defaultValue) {
+		String value = request.getParameter(name);
+		return value == null || value.isEmpty() ? defaultValue : value;
+	}
+
+	public static boolean getBoolean(HttpServletRequest request, String name, boolean defaultValue) {
+		String value = getString(request, name);
+		return value == null ? defaultValue : Boolean.parseBoolean(value);
+	}
+}

@@ -1,0 +1,5 @@
+package com.lc.ibps.components.upload.constants;
+
+public enum SaveType {
+	fastdfs
+}
