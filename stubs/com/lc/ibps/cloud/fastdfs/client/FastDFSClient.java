@@ -3,6 +3,8 @@ package com.lc.ibps.cloud.fastdfs.client;
 // Stand-in for the FastDFS client: no FastDFS server can be had here, so files are kept under a local folder,
 // named group/path.ext as FastDFS names them, with their metadata in a .meta properties file beside each.
 
+import com.lc.ibps.base.core.util.string.StringUtil;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -29,7 +31,7 @@ public class FastDFSClient {
 	}
 
 	public String uploadFile(byte[] bytes, String ext, Map<String, String> metadata) throws IOException {
-		String filePath = "group1/M00/" + UUID.randomUUID() + (ext == null || ext.isEmpty() ? "" : "." + ext);
+		String filePath = "group1/M00/" + UUID.randomUUID() + (StringUtil.isNotEmpty(ext) ? "." + ext : "");
 		Files.createDirectories(path(filePath).getParent());
 		Files.write(path(filePath), bytes);
 		if (metadata != null) {

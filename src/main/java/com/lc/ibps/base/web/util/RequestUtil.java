@@ -1,5 +1,7 @@
 package com.lc.ibps.base.web.util;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
+
 import javax.servlet.http.HttpServletRequest;
 
 public class RequestUtil {
@@ -10,7 +12,7 @@ public class RequestUtil {
 
 	public static String getString(HttpServletRequest request, String name, String defaultValue) {
 		String value = request.getParameter(name);
-		return value == null || value.isEmpty() ? defaultValue : value;
+		return StringUtil.isNotEmpty(value) ? value : defaultValue;
 	}
 
 	public static boolean getBoolean(HttpServletRequest request, String name, boolean defaultValue) {
