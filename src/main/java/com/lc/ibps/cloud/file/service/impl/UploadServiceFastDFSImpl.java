@@ -72,7 +72,6 @@ public class UploadServiceFastDFSImpl extends AbstractUploadService {
 		} else {
 			fileInfo = getFileInfo(fileInfo, params);
 			fileMd5 = EncryptUtil.encryptFileMd5(new ByteArrayInputStream(byteArray));
-			chunk = "0";
 			fileInfo.setMd5(fileMd5);
 			String filePath = fastDFSClient.uploadFile(byteArray, fileExt);
 			fileInfo.setFilePath(filePath);
@@ -83,8 +82,7 @@ public class UploadServiceFastDFSImpl extends AbstractUploadService {
 
 	@Override
 	public void deleteFile(String[] deleteIds) throws Exception {
-		for (int i = 0; i < deleteIds.length; i++) {
-			String deleteId = deleteIds[i];
+		for (String deleteId : deleteIds) {
 			FileInfo fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
 			if (BeanUtils.isEmpty(fileInfo)) {
 				logger.warn("根据主键Id：{},获取不到对应的实体", deleteId);
@@ -141,8 +139,7 @@ public class UploadServiceFastDFSImpl extends AbstractUploadService {
 	}
 
 	private FileInfo getFileInfo(FileInfo fileInfo, Map<String, Object> params) throws Exception {
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params);
 	}
 
 	private FileInfo getFileInfo(Map<String, Object> params) throws Exception {
