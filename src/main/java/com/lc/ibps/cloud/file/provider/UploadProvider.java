@@ -16,6 +16,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +57,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		}
 		Map<String, Object> paramsVo = getUploadParams(uploadFileVo);
 		Map<String, Object> paramsRequest = getUploadParams(getRequest());
-		paramsRequest.values().removeIf(value -> value == null);
+		// 请求中未传的参数（空值或默认值）不覆盖uploadFileVo中的值
+		paramsRequest.keySet().removeIf(key -> paramsRequest.get(key) == null
+				|| paramsVo.get(key) != null && getRequest().getParameter(key) == null);
 		paramsVo.putAll(paramsRequest);
 		return upload(file, result, paramsVo);
 	}
@@ -68,7 +71,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			getUploadService();
 			params.put("originalFilename", file.getOriginalFilename());
 			params.put("fileSize", file.getSize());
-			fileInfo=uploadService.uploadFile(file.getInputStream(),params);
+			try (InputStream is = file.getInputStream()) {
+				fileInfo=uploadService.uploadFile(is,params);
+			}
 			if(fileInfo!=null) {
 				fileInfo.setFileBytes(null);
 				result.setData(fileInfo);
@@ -158,9 +163,6 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		params.put("isChunk", uploadFileVo.isChunk());
 		params.put("chunk", uploadFileVo.getChunk());
 		params.put("chunkSize", uploadFileVo.getChunkSize());
-		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());
-		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());
-		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());
 		if (StringUtil.isNotEmpty(uploadFileVo.getParamJson())) {
 			try {
 				Map<String, Object> paramMap = JacksonUtil.toMap(uploadFileVo.getParamJson());
@@ -170,6 +172,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			} catch (Exception e) {
 			}
 		}
+		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());
+		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());
+		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());
 		return params;
 	}
 	
@@ -186,9 +191,6 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 		params.put("isChunk", isChunk);
 		params.put("chunk", chunk);
 		params.put("chunkSize", chunkSize);
-		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());
-		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());
-		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());
 		if (StringUtil.isNotEmpty(paramJson)) {
 			try {
 				Map<String, Object> paramMap = JacksonUtil.toMap(paramJson);
@@ -198,6 +200,9 @@ public class UploadProvider extends GenericUploadProvider implements IUploadServ
 			} catch (Exception e) {
 			}
 		}
+		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());
+		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());
+		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());
 		return params;
 	}
 
